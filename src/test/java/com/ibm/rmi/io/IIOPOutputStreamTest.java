@@ -35,9 +35,13 @@ public class IIOPOutputStreamTest {
 
     @BeforeClass
     public static void startOrb() {
+        orb = newOrb();
+    }
+
+    static ORB newOrb() {
         Properties props = new Properties();
         props.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        orb = ORB.init(new String[0], props);
+        return ORB.init(new String[0], props);
     }
 
     @AfterClass
