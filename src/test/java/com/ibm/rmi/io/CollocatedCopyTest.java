@@ -16,9 +16,7 @@ import java.util.Map;
 import javax.rmi.CORBA.Util;
 import javax.rmi.CORBA.ValueHandler;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA_2_3.portable.InputStream;
@@ -28,17 +26,7 @@ import org.omg.CORBA_2_3.portable.InputStream;
  * which copies into the destination object rather than marshalling.
  */
 public class CollocatedCopyTest {
-    static ORB orb;
-
-    @BeforeClass
-    public static void startOrb() {
-        orb = IIOPOutputStreamTest.newOrb();
-    }
-
-    @AfterClass
-    public static void stopOrb() {
-        orb.destroy();
-    }
+    static final ORB orb = IIOPOutputStreamTest.orb;
 
     static class Point extends IIOPOutputStreamTest.Point {
         Point(double x, double y) { super(x, y); }

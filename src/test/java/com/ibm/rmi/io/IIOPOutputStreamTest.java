@@ -17,9 +17,7 @@ import java.util.Properties;
 import javax.rmi.CORBA.Util;
 import javax.rmi.CORBA.ValueHandler;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.MARSHAL;
@@ -29,24 +27,15 @@ import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
 public class IIOPOutputStreamTest {
-    static ORB orb;
+    // One ORB for all test classes, as an application has.
+    static final ORB orb = newOrb();
     OutputStream out;
     IIOPOutputStream stream;
-
-    @BeforeClass
-    public static void startOrb() {
-        orb = newOrb();
-    }
 
     static ORB newOrb() {
         Properties props = new Properties();
         props.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
         return ORB.init(new String[0], props);
-    }
-
-    @AfterClass
-    public static void stopOrb() {
-        orb.destroy();
     }
 
     @Before

@@ -14,8 +14,6 @@ import java.util.TimeZone;
 import javax.rmi.CORBA.Util;
 import javax.rmi.CORBA.ValueHandler;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
@@ -26,17 +24,7 @@ import org.omg.CORBA_2_3.portable.InputStream;
  * the interop workarounds it carries.
  */
 public class PartnerVersionTest {
-    static ORB orb;
-
-    @BeforeClass
-    public static void startOrb() {
-        orb = IIOPOutputStreamTest.newOrb();
-    }
-
-    @AfterClass
-    public static void stopOrb() {
-        orb.destroy();
-    }
+    static final ORB orb = IIOPOutputStreamTest.orb;
 
     EncoderOutputStream out;
     IIOPOutputStream stream;
@@ -57,27 +45,30 @@ public class PartnerVersionTest {
         stream.simpleWriteObject(new IIOPOutputStreamTest.Version(3, "three"));
     }
 
+    // Reads what writeCharData wrote, as IDL chars or as wchars.
+    void assertCharData(boolean idlChars) {
+        InputStream in = in();
+        char[] chars = new char[in.read_ulong()];
+        if (idlChars) {
+            in.read_char_array(chars, 0, chars.length);
+        } else {
+            in.read_wchar_array(chars, 0, chars.length);
+        }
+        assertArrayEquals(new char[] {'h', 'i'}, chars);
+        assertEquals(1, in.read_octet());
+        assertEquals(3, in.read_long());
+        assertEquals("three", idlChars ? in.read_string() : in.read_wstring());
+    }
+
     @Test
     public void oldPartnerGetsIdlCharsAndStrings() throws Exception {
         bind(1, 2, Interop.NO_IBM_ORB);
         writeCharData();
-        InputStream in = in();
-        char[] chars = new char[in.read_ulong()];
-        in.read_char_array(chars, 0, chars.length);
-        assertArrayEquals(new char[] {'h', 'i'}, chars);
-        assertEquals(1, in.read_octet());
-        assertEquals(3, in.read_long());
-        assertEquals("three", in.read_string());
+        assertCharData(true);
 
         bind(1, 3, Interop.NO_IBM_ORB);
         writeCharData();
-        in = in();
-        chars = new char[in.read_ulong()];
-        in.read_wchar_array(chars, 0, chars.length);
-        assertArrayEquals(new char[] {'h', 'i'}, chars);
-        assertEquals(1, in.read_octet());
-        assertEquals(3, in.read_long());
-        assertEquals("three", in.read_wstring());
+        assertCharData(false);
     }
 
     @Test
@@ -89,13 +80,7 @@ public class PartnerVersionTest {
         } finally {
             IIOPOutputStream.usePortableInterface = false;
         }
-        InputStream in = in();
-        char[] chars = new char[in.read_ulong()];
-        in.read_wchar_array(chars, 0, chars.length);
-        assertArrayEquals(new char[] {'h', 'i'}, chars);
-        assertEquals(1, in.read_octet());
-        assertEquals(3, in.read_long());
-        assertEquals("three", in.read_wstring());
+        assertCharData(false);
     }
 
     @Test
