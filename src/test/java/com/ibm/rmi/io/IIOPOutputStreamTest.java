@@ -131,7 +131,7 @@ public class IIOPOutputStreamTest {
             new boolean[] {true, false}, new byte[] {1, -2}, new char[] {'a', '\u20ac'},
             new short[] {-3}, new int[] {4, 5}, new long[] {1L << 50}, new float[] {.5f},
             new double[] {-.25}, new String[] {"s", null}, new Object[] {"any", 9},
-            new Tag[] {new Tag("abstract")}
+            new Named[] {new Tag("abstract")}
         };
         for (Object array : arrays) {
             stream.simpleWriteObject(array);
@@ -140,8 +140,8 @@ public class IIOPOutputStreamTest {
         InputStream in = (InputStream) out.create_input_stream();
         for (Object array : arrays) {
             Object back = vh.readValue(in, 0, array.getClass(), vh.getRMIRepositoryID(array.getClass()), null);
-            if (array instanceof Tag[]) {
-                assertEquals("abstract", ((Tag[]) back)[0].name);
+            if (array instanceof Named[]) {
+                assertEquals("abstract", ((Tag) ((Named[]) back)[0]).name);
             } else {
                 assertTrue(Arrays.deepEquals(new Object[] {array}, new Object[] {back}));
             }
