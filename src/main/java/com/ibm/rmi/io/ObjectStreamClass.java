@@ -1,6 +1,5 @@
 package com.ibm.rmi.io;
 
-import com.ibm.jvm.packed.PackedObject;
 import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.util.PackedObjectSupportCheck;
 
@@ -172,8 +171,7 @@ public final class ObjectStreamClass {
                 if ((mods & (Modifier.STATIC | Modifier.TRANSIENT)) != 0) {
                     continue;
                 }
-                if (PackedObjectSupportCheck.VM_SUPPORTS_PACKEDOBJECT
-                    && PackedObject.class.isAssignableFrom(f.getType())) {
+                if (PackedObjectSupportCheck.isPackedObject(f.getType())) {
                     f.setAccessible(true);
                     packed.add(f);
                 } else {
