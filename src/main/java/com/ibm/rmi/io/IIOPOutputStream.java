@@ -1521,12 +1521,12 @@ public class IIOPOutputStream extends OutputStreamHook
                 break;
                 
             case 'J' :
-                long euclid = object != null
+                long j = object != null
                     ? ((Long)object).longValue() : (long)0;
                 if (orbStream2 != null && orbStream2.isSchemaEnabledForStream()) {
-                    orbStream2.write_longlongInVarint(euclid);
+                    orbStream2.write_longlongInVarint(j);
                 } else {
-                    orbStream.write_longlong(euclid);
+                    orbStream.write_longlong(j);
                 }
                 break;
                 
@@ -1595,11 +1595,11 @@ public class IIOPOutputStream extends OutputStreamHook
                     break;
                     
                 case 'J' :
-                    long euclid = reflectField.getLong(object);
+                    long j = reflectField.getLong(object);
                     if (orbStream2 != null && orbStream2.isSchemaEnabledForStream()) {
-                        orbStream2.write_longlongInVarint(euclid);
+                        orbStream2.write_longlongInVarint(j);
                     } else {
-                        orbStream.write_longlong(euclid);
+                        orbStream.write_longlong(j);
                     }
                     break;
                     
