@@ -912,7 +912,7 @@ public class IIOPOutputStream extends OutputStreamHook
     }
     
     public final boolean 
-    enableReplaceObjectDelegate(boolean arg0) {
+    enableReplaceObjectDelegate(boolean enable) {
         return false;
     }
 
@@ -941,7 +941,7 @@ public class IIOPOutputStream extends OutputStreamHook
     }
 
     protected final Object 
-    replaceObject(Object arg0) throws IOException {
+    replaceObject(Object obj) throws IOException {
         throw new IOException("Method replaceObject not supported");
     }
     
@@ -1875,9 +1875,9 @@ public class IIOPOutputStream extends OutputStreamHook
     
     final void addPendingResumeFields(Object obj, 
                                           ObjectStreamClass osc, 
-                                          int val,
+                                          int index,
                                           boolean mustChunk){
-        pendingWriteStack.addResumeFields(obj,osc,val,mustChunk);
+        pendingWriteStack.addResumeFields(obj,osc,index,mustChunk);
     }
     
     final void addPendingSubClass(Object object, ObjectStreamClass osc){
