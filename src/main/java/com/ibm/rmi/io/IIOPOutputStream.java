@@ -1196,8 +1196,8 @@ public class IIOPOutputStream extends OutputStreamHook
                     // Change the TimeZone class of the Calendar
                     Calendar cal = (Calendar)object;
                     TimeZone tz = cal.getTimeZone();
-                    if ((Object) tz instanceof ZoneInfo) {
-                        SimpleTimeZone stz = ((ZoneInfo)(Object)tz).getLastRuleInstance();
+                    if (tz instanceof ZoneInfo) {
+                        SimpleTimeZone stz = ((ZoneInfo)tz).getLastRuleInstance();
                         if (stz == null) {
                             stz = new SimpleTimeZone(tz.getRawOffset(), tz.getID());
                         }
@@ -1512,7 +1512,7 @@ public class IIOPOutputStream extends OutputStreamHook
 
             case 'I' :
                 int x = object != null
-                    ? ((Integer)object).intValue() : (int)0;
+                    ? ((Integer)object).intValue() : 0;
                 if (orbStream2 != null && orbStream2.isSchemaEnabledForStream()) {
                     orbStream2.write_longInVarint(x);
                 } else {
