@@ -1337,7 +1337,6 @@ public class IIOPOutputStream extends OutputStreamHook
         }
 
         for (int i=0; i<packedFields.length; i++) {
-            Object packedObj = null  ;
             Class packedClass = packedFields[i].getType() ;
 
             try {
@@ -1710,9 +1709,6 @@ public class IIOPOutputStream extends OutputStreamHook
         targetCL = null;
         bos = null;
         currPointer = 0;
-        index = -1;
-        writeObjectStart = false;
-        currentEnclose = ENCLOSE_NONE;
         isCollocated = false;
         fieldsDeepCopied = false;
         isWriteFieldsInvoked = false;
@@ -1825,17 +1821,14 @@ public class IIOPOutputStream extends OutputStreamHook
     }
 
     void writeIntoCrossReferenceMapIfCopied(Object object) {
-        int pointer = 0;
-        int indexOffset =0;
         //check whether it was deep copied
         if (null == markers) {
             markers = new HashMap();
         }
 
         boolean keyExists = true;
-        boolean valueExists = true;
                      
-        if (isCollocated && ((keyExists = deepCopyMap.containsKey(object)) || (valueExists = markers.containsValue(object)))) {
+        if (isCollocated && ((keyExists = deepCopyMap.containsKey(object)) || markers.containsValue(object))) {
             if (Trc.enabled(Trc.FINER)) {            
                 Trc.begin(Trc.FINER, CLASS, "writeIntoCrossReferenceMapIfCopied");
             }
